@@ -67,7 +67,8 @@ public class RAUploadManager {
     private RAOperationQueue operation_queue;
 
     private Application mApp;
-    public RAUploadManager() {
+    public RAUploadManager(Application application) {
+        setApplication(application);
         queue_status = QueueStatus.QueueStatusDefault;
 
         SharedPreferences UMSetting = mApp.getSharedPreferences("UploadManager", Context.MODE_PRIVATE);
@@ -80,6 +81,7 @@ public class RAUploadManager {
         }
 
         operation_queue = new RAOperationQueue();
+        operation_queue.MaxThread = maxThread;
         operation_queue.setApplication(mApp);
         operation_queue.setCallback(new RAOperationQueue.OperationCallback() {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class UploadService extends Service {
     private boolean queue_changed = false;
 
-    public RAUploadManager uploadManager = new RAUploadManager();
+    public RAUploadManager uploadManager;
 
     public UploadService() {}
     @Override
@@ -39,6 +39,7 @@ public class UploadService extends Service {
     @Override
     public void onCreate() {
         Log.d("_SERVICE", "create upload Service!!!");
+        uploadManager = new RAUploadManager(getApplication());
 
         CrashHandler.getSharedInstance().init(getApplicationContext());
         CrashHandler.getSharedInstance().preserver = new CrashHandler.InfoPreserver() {
@@ -67,6 +68,7 @@ public class UploadService extends Service {
         msgFilter.addAction("REDANT.POP.RESET_LOCATION");
         msgFilter.addAction("REDANT.POP.QUERY_UPLOAD_STATE");
         msgFilter.addAction("REDANT.RAImage.ADD_TASK");
+        msgFilter.addAction("REDANT.RAImage.SAVE_TASK");
         msgFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         msgFilter.addAction("REDANT.POP.RETRY_UPLOAD");
         registerReceiver(uploadReceiver, msgFilter);
