@@ -8,7 +8,6 @@ import android.util.Log;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class RAOperationQueue {
     private Application mApp;
@@ -29,22 +28,25 @@ public class RAOperationQueue {
 
     private ConcurrentLinkedQueue<Bundle> queue = new ConcurrentLinkedQueue<Bundle>();
     public int MaxThread = 3;
+    // workers started and not ended yet, and whether a task of this run ended in error; both are
+    // kept under this object's lock, as getActiveCount() counts a worker only once it has begun
+    private int running = 0;
+    private boolean wrong = false;
 
     private ExecutorService es = Executors.newCachedThreadPool();
 
-    public void addOperation(final Bundle taskinfo) {
+    public synchronized void addOperation(final Bundle taskinfo) {
         queue.offer(taskinfo);
 
-        while (((ThreadPoolExecutor)es).getActiveCount() < MaxThread) {
+        for (; running < MaxThread; running++) {
             es.submit(new Runnable() {
-                boolean wrong = false;
                 @Override
                 public void run() {
-                    while (!queue.isEmpty()) {
-                        //1. poll item from queue
+                    Bundle task;
+                    //1. poll item from queue
+                    while ((task = nextTask()) != null) {
                         //2. execute callback
                         //3. callback returns need retry or not
-                        Bundle task = queue.poll();
 
                         System.out.println("running  tid=" + Thread.currentThread().getId());
 
@@ -64,26 +66,31 @@ public class RAOperationQueue {
                         System.out.println("     finish  tid="  + Thread.currentThread().getId());
 
                     }//while
-
-                    //run last thread
-                    synchronized(this) {
-                        if (((ThreadPoolExecutor) es).getActiveCount() == 1) {
-                            //this is last thread
-                            Intent intent = new Intent("REDANT.RAImage.UPLOAD_COMPLETE");
-                            if (wrong == true) {
-                                intent.putExtra("result", "error");
-                            }
-                            else {
-                                intent.putExtra("result", "finish");
-                            }
-                            mApp.getApplicationContext().sendBroadcast(intent);
-                            Log.e("Finish_msg", "run: -----------task finish" );
-
-                        }
-                    }
                 }
             });
         }
+    }
+
+    /**
+     * The next task for a worker, or null when the queue is empty and the worker ends; the last
+     * worker to end sends REDANT.RAImage.UPLOAD_COMPLETE.
+     */
+    private synchronized Bundle nextTask() {
+        Bundle task = queue.poll();
+        if (task == null && --running == 0) {
+            //this is last thread
+            Intent intent = new Intent("REDANT.RAImage.UPLOAD_COMPLETE");
+            if (wrong == true) {
+                intent.putExtra("result", "error");
+            }
+            else {
+                intent.putExtra("result", "finish");
+            }
+            mApp.getApplicationContext().sendBroadcast(intent);
+            Log.e("Finish_msg", "run: -----------task finish" );
+            wrong = false;
+        }
+        return task;
     }
 
     public void stopQueue() {
