@@ -28,7 +28,8 @@ public class RAUtil {
 
     /**
      * JSON can't tell an int from a whole double, so each value is kept as {"Type": value};
-     * a nested Bundle becomes {"JSONObject": {...}}. Null values are left out.
+     * a nested Bundle becomes {"JSONObject": {...}}. Null values are left out, and Json2Bundle
+     * leaves out types other than these.
      */
     public static JSONObject Bundle2Json(Bundle bundle) throws JSONException
     {
@@ -59,7 +60,6 @@ public class RAUtil {
                 case "Double": bundle.putDouble(key, typed.getDouble(type)); break;
                 case "Boolean": bundle.putBoolean(key, typed.getBoolean(type)); break;
                 case "JSONObject": bundle.putBundle(key, Json2Bundle(typed.getJSONObject(type))); break;
-                default: throw new JSONException("unsupported type " + type + " of " + key);
             }
         }
         return bundle;
