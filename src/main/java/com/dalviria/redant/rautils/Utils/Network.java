@@ -80,13 +80,14 @@ public class Network {
 
             int code = conn.getResponseCode();
             InputStream body = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (body != null && (n = body.read(buf)) != -1) {
-                response.write(buf, 0, n);
+                bytes.write(buf, 0, n);
             }
-            listener.onFinish(code, response.toString("UTF-8"));
+            String response = bytes.toString("UTF-8");
+            listener.onFinish(code, response);
             try {
-                return new JSONObject(response.toString("UTF-8"));
+                return new JSONObject(response);
             } catch (JSONException e) {
                 return new JSONObject();
             }
