@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -71,7 +72,11 @@ public class UploadService extends Service {
         msgFilter.addAction("REDANT.RAImage.SAVE_TASK");
         msgFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         msgFilter.addAction("REDANT.POP.RETRY_UPLOAD");
-        registerReceiver(uploadReceiver, msgFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(uploadReceiver, msgFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, msgFilter);
+        }
 
         super.onCreate();
     }
@@ -79,6 +84,7 @@ public class UploadService extends Service {
     @Override
     public void onDestroy() {
         Log.e("_SERVICE", "onDestroy: " );
+        unregisterReceiver(uploadReceiver);
         uploadManager.saveTasks();
     }
 

@@ -131,6 +131,8 @@ public class UploadServiceTest {
             public void updateCell(long row, Bundle task) { progress.add(task.getDouble("progress")); }
             public void updateList(ArrayList<Bundle> tasks) {}
         };
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction("REDANT.RAImage.ADD_TASK") && receiver.flags == Context.RECEIVER_NOT_EXPORTED));
         ArrayList<Bundle> tasks = new ArrayList<>();
         tasks.add(task("a.jpg"));
         tasks.add(task("b.jpg"));
