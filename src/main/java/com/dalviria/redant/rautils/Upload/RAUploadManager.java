@@ -113,7 +113,7 @@ public class RAUploadManager {
                     @Override
                     public void onProgress(long processsize, double percentage) {
 
-                        synchronized (this) {
+                        synchronized (RAUploadManager.this) {
                             Log.d("_synchronized", "UploadImage onProgress: " + percentage);
 
                             long start = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class RAUploadManager {
 
                     e.printStackTrace();
                 } finally {
-                    synchronized (this) {
+                    synchronized (RAUploadManager.this) {
                         Log.d("_synchronized", "UploadImage finally ");
 
                         long start = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class RAUploadManager {
                 }
 
                 boolean removefromlist = false;
-                synchronized (this) {
+                synchronized (RAUploadManager.this) {
                     Log.d("_synchronized", "OperationCallback operateFinish: ");
 
                     long start = System.currentTimeMillis();

@@ -224,6 +224,21 @@ public class UploadServiceTest {
     }
 
     @Test
+    public void aFinishedUploadIsSavedOnlyOnceAChangeToTheListIsDone() throws Exception {
+        UploadService service = service("max_thread", 3);
+        startBlockedTask(service);
+        SharedPreferences saved = app.getSharedPreferences("RA Image", Context.MODE_PRIVATE);
+        String before = saved.getString("task_list", "");
+        synchronized (service.uploadManager) {
+            gate.countDown();
+            Thread.sleep(500);
+            assertEquals(before, saved.getString("task_list", ""));
+        }
+        await(() -> !completes.isEmpty());
+        assertNotEquals(before, saved.getString("task_list", ""));
+    }
+
+    @Test
     public void wifiOnlyStopsTasksOnAMobileNetwork() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
