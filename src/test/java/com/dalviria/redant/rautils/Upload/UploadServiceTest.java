@@ -224,6 +224,21 @@ public class UploadServiceTest {
     }
 
     @Test
+    public void anErrorInOneWorkerIsReportedWhenAnotherEndsLast() throws Exception {
+        UploadService service = service("retry_count", 0);
+        startBlockedTask(service);
+        gated = false;
+        answer = "{\"result\":0,\"msg\":\"disk full\"}";
+        Bundle refused = task("refused.jpg");
+        service.uploadManager.addTask(refused);
+        await(() -> refused.getInt("status") == RAUploadManager.TaskStatus.TaskStatusError.ordinal());
+        answer = "{\"result\":2}";
+        gate.countDown();
+        await(() -> !completes.isEmpty());
+        assertEquals("error", completes.get(0).getStringExtra("result"));
+    }
+
+    @Test
     public void aFinishedUploadIsSavedOnlyOnceAChangeToTheListIsDone() throws Exception {
         UploadService service = service("max_thread", 3);
         startBlockedTask(service);
