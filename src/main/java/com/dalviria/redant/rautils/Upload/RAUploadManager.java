@@ -104,7 +104,7 @@ public class RAUploadManager {
                 taskinfo.putInt("retry_waiting", newwaiting);
 
                 try {
-                    Thread.currentThread().sleep(waiting * 1000);
+                    Thread.sleep(waiting * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -130,8 +130,7 @@ public class RAUploadManager {
 
                     @Override
                     public double percent_step() {
-                        double step = 3.0;  //each 3 updated
-                        return step;
+                        return 3.0;  //each 3 updated
                     }
 
                     @Override
@@ -199,8 +198,6 @@ public class RAUploadManager {
 
             @Override
             public void operateFinish(Bundle taskinfo) {
-                int itask_status = taskinfo.getInt("status", 0);
-                RAUploadManager.TaskStatus task_status = RAUploadManager.TaskStatus.values()[itask_status];
                 String path = filePath(taskinfo);
                 File file = new File(path);
                 if (file.exists()) {
@@ -238,7 +235,7 @@ public class RAUploadManager {
     private void loadTask() {
         stopAllTasks();
 
-        arr_queue = new ArrayList();
+        arr_queue = new ArrayList<>();
 
         Log.d("_RAIMAGE", "saveTasks: RAUploadManager");
         SharedPreferences pref = mApp.getSharedPreferences("RA Image", Context.MODE_PRIVATE);
@@ -249,8 +246,7 @@ public class RAUploadManager {
                 byte [] tasksSerialized = Base64.decode(tasksBase64, Base64.DEFAULT);
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(tasksSerialized);
-                ObjectInputStream ois = null;
-                ois = new ObjectInputStream(bais);
+                ObjectInputStream ois = new ObjectInputStream(bais);
 
                 ArrayList<String> arr_load = (ArrayList<String>)ois.readObject();
                 for(String s : arr_load)
@@ -272,7 +268,7 @@ public class RAUploadManager {
 
         for(Bundle b : arr_queue) {
             int itask_status = b.getInt("status", 0);
-            RAUploadManager.TaskStatus task_status = RAUploadManager.TaskStatus.values()[itask_status];
+            TaskStatus task_status = TaskStatus.values()[itask_status];
             if (task_status != TaskStatus.TaskStatusFinish && task_status != TaskStatus.TaskStatusError) {
                 startTask(b);
             }
@@ -334,14 +330,12 @@ public class RAUploadManager {
             dbgUtil.Logd("Current Network info", "can not get Active NetworkInfo!" );
             canstart = false;
         } else {
-            NetworkInfo.State netState;
-            netState = networkInfo.getState();
+            NetworkInfo.State netState = networkInfo.getState();
             if (netState != NetworkInfo.State.CONNECTED) {
                 dbgUtil.Logd("Current Network info", "not Connected!" + "State=" + netState);
                 canstart = false;
             }
-            int iconntype = -1;
-            iconntype = networkInfo.getType();
+            int iconntype = networkInfo.getType();
             //if wifiOnly is true, then must be wifi or ethernet to upload
             if (wifiOnly == true) {
                 if (iconntype != ConnectivityManager.TYPE_WIFI && iconntype != ConnectivityManager.TYPE_ETHERNET) {
@@ -368,7 +362,7 @@ public class RAUploadManager {
         ArrayList<Bundle> remove = new ArrayList<>();
         for (Bundle b : arr_queue) {
             int itask_status = b.getInt("status", 0);
-            RAUploadManager.TaskStatus task_status = RAUploadManager.TaskStatus.values()[itask_status];
+            TaskStatus task_status = TaskStatus.values()[itask_status];
             if (task_status == TaskStatus.TaskStatusFinish || task_status == TaskStatus.TaskStatusError) {
                 remove.add(b);
             }
@@ -477,7 +471,7 @@ public class RAUploadManager {
         SharedPreferences.Editor editor = pref.edit();
 
         try {
-            ArrayList<String> wrap_arr = new ArrayList();
+            ArrayList<String> wrap_arr = new ArrayList<>();
             for(Bundle b : arr_queue)
             {
                 JSONObject jsbundle = RAUtil.Bundle2Json(b);
@@ -501,7 +495,6 @@ public class RAUploadManager {
 
     private String filePath(Bundle task)
     {
-        String path = task.getString("path", "");
-        return path;
+        return task.getString("path", "");
     }
 }

@@ -107,18 +107,15 @@ public class UploadService extends Service {
                     dbgUtil.Logd("Current Network info", "can not get Active NetworkInfo!" );
                     return;
                 } else {
-                    NetworkInfo.State netState;
-                    netState = networkInfo.getState();
+                    NetworkInfo.State netState = networkInfo.getState();
                     if (netState != NetworkInfo.State.CONNECTED) {
                         dbgUtil.Logd("Current Network info", "not Connected!" + "State=" + netState);
                         return;
                     }
-                    int iconntype = -1;
-                    iconntype = networkInfo.getType();
+                    int iconntype = networkInfo.getType();
 
-                    SharedPreferences pref1 = getApplication().getSharedPreferences("UploadManager", Context.MODE_PRIVATE);
-                    Boolean wifi_only = false;
-                    wifi_only = pref1.getBoolean("wifi_only", false);
+                    SharedPreferences pref = getApplication().getSharedPreferences("UploadManager", Context.MODE_PRIVATE);
+                    Boolean wifi_only = pref.getBoolean("wifi_only", false);
 
                     //if wifiOnly is true, then must be wifi or ethernet to upload
                     if (wifi_only == true) {
