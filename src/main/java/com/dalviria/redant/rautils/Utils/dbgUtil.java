@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -79,7 +78,6 @@ public class dbgUtil {
 
         String file = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date());
         String timeStamp = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
-        FileOutputStream out = null;
 
         File logfile = new File(Environment.getExternalStorageDirectory().getPath() + "/redant/pop/" + file + ".log");
         if (!logfile.exists()) {
@@ -92,7 +90,6 @@ public class dbgUtil {
         String logtextString = timeStamp + "   " + content;
         FileWriter fw = null;
         BufferedWriter bw = null;
-        String datetime = "";
         try {
             loglock.writeLock().lock();
             fw = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/redant/pop/" + file + ".log"
